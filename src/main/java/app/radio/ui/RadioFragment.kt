@@ -1,9 +1,5 @@
 package app.radio.ui
 
-import Hp0.cJiA
-
-import Uay.CKub
-
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -26,29 +22,28 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
 import com.melriria.radioportugalrfm.R
 import com.melriria.radioportugalrfm.activities.MyApplication
-import com.melriria.radioportugalrfm.activities.RadioActivity
+import com.melriria.radioportugalrfm.activities.MainActivity
 import com.melriria.radioportugalrfm.services.RadioServiceConnector
 import com.melriria.radioportugalrfm.utilities.Tools
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
+import com.squareup.picasso.Picasso
 
-import iVK.o8cA
-import gD5.K7hx
-import ZxA.o8cA as ZxAActivity
+import events.MetadataEvent
+import events.ServiceConnectedEvent
 
-import aPi.MetadataEvent
-import aPi.ServiceConnectedEvent
-
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-
-import p1N.VCZz
-import p1N.wMdi
 
 /**
  * A simple [Fragment] subclass.
@@ -63,7 +58,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
     private var volumeBarLayout: LinearLayout? = null
     private var stationTitle: String? = null
     private var streamUrl: String? = MyApplication.streamUrl
-    private var radioActivity: RadioActivity? = null
+    private var radioActivity: MainActivity? = null
     private var toolbar: Toolbar? = null
     private var activity: Activity? = null
     private var audioManager: AudioManager? = null
@@ -91,11 +86,11 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         if (m != null) {
             albumArt!!.setImageBitmap(m)
         } else {
-            cJiA.vej5n()
-                .gx2KG(stationTitle)
-                .wPARe()
-                .vej5n(Tools.placeholderImage)
-                .ViwwL(albumArt)
+            Picasso.get()
+                .load(stationTitle)
+                .fit()
+                .placeholder(Tools.getPlaceholderImage())
+                .into(albumArt)
         }
     }
 
@@ -109,9 +104,9 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         toolbar = rootView!!.findViewById(R.id.toolbar)
         // Initialize Toolbar
         setupToolbar()
-        val cal: o8cA = o8cA.K7hx3()!!
+        val cal: RadioServiceConnector = RadioServiceConnector.getInstance()!!
 
-        cal.esrcQ(getActivity())
+        cal.connect(requireActivity())
         setHasOptionsMenu(true)
 
         activity = getActivity()
@@ -124,7 +119,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         updatePlayPauseState()
 
         if (isPlaying()) {
-            onRadioServiceBound(RadioServiceConnector.getService()?.getPlayerId())
+            onRadioServiceBound(RadioServiceConnector.getService()?.audioSessionId())
         }
 
         volumeBarLayout!!.visibility = View.VISIBLE
@@ -142,7 +137,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         snackbar.show()
 
         // Configuração da cor do texto do Snackbar para branco
-        val whiteColor = CKub.GYuXt(resources, R.color.white, null)
+        val whiteColor = ResourcesCompat.getColor(resources, R.color.white, null)
         // The snackbar view exists from make(), so recoloring after show() still applies.
         val snackbarTextView = snackbar.view.findViewById<View>(R.id.snackbar_text) as TextView
         snackbarTextView.setTextColor(whiteColor)
@@ -151,14 +146,14 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         Tools.removeListener(this)
         // Paired with onStart, so listeners and events only reach the fragment while it is
         // started.
-        VCZz.wPARe().CUZAF(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
     override fun onStart() {
         super.onStart()
         Tools.addListener(this)
-        VCZz.wPARe().endMJ(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onResume() {
@@ -172,7 +167,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
 
         if (getContext() != null) {
             // Binds on every resume; skipped when the fragment is detached.
-            radioManager!!.bind(getContext()!!)
+            radioManager!!.connect(getContext()!!)
         }
     }
 
@@ -240,8 +235,8 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
 
         super.onAttach(context)
 
-        // Throws ClassCastException if the host is not a RadioActivity.
-        radioActivity = context as RadioActivity?
+        // Throws ClassCastException if the host is not a MainActivity.
+        radioActivity = context as MainActivity?
     }
 
     private fun playStation() {
@@ -262,7 +257,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
 
             updateNowPlaying(null, null)
         } else if (RadioServiceConnector.getService() != null && streamUrl != null && streamUrl != RadioServiceConnector.getService()!!
-                .getStreamUrl()
+                .streamUrl
         ) {
             playPauseButton!!.setImageResource(R.drawable.ic_play_white)
             rootView!!.findViewById<View>(R.id.already_playing_tooltip).visibility = View.VISIBLE
@@ -317,7 +312,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         }
     }
 
-    @wMdi(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ServiceConnectedEvent) {
         // Simulates a tap once the service connects, so onClick starts playback through the same
         // path as the user.
@@ -327,7 +322,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         updateNowPlaying(null, null)
     }
 
-    @wMdi(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMetaDataEvent(event: MetadataEvent) {
         stationTitle = MyApplication.channelName
         streamUrl = MyApplication.streamUrl
@@ -339,7 +334,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         // False whenever the connector or its service is null, so callers need no separate null
         // checks.
         return (this.radioManager != null) && (RadioServiceConnector.getService() != null) && RadioServiceConnector.getService()!!
-            .isPlaybackPlaying
+            .isPlaybackPlaying()
     }
 
 
@@ -367,12 +362,12 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         toolbar!!.title = getString(R.string.app_name)
 
         // Configura o ícone de navegação
-        val navigationIcon: Drawable? = K7hx.GYuXt(requireContext(), R.drawable.ic_back)
+        val navigationIcon: Drawable? = ContextCompat.getDrawable(requireContext(), R.drawable.ic_back)
         toolbar!!.navigationIcon = navigationIcon
 
         // Configura o Toolbar como a action bar
-        (getActivity() as ZxAActivity).FxPA2(toolbar)
-        (getActivity() as ZxAActivity).lwsUH()?.jwaue(true)
+        (getActivity() as AppCompatActivity).setSupportActionBar(toolbar)
+        (getActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Adiciona um ouvinte de clique ao ícone de navegação
         toolbar!!.setNavigationOnClickListener(View.OnClickListener { onNavigationClick(it) })
@@ -381,7 +376,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
 
 
     private fun onNavigationClick(view: View) {
-        requireActivity().wPARe().QxceK();
+        requireActivity().onBackPressedDispatcher.onBackPressed();
 
     }
 }

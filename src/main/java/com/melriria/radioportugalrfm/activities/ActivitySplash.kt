@@ -17,9 +17,9 @@ import com.melriria.radioportugalrfm.utilities.RadioChannelData
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import app.config.AppConfig
-import eventbus.EventHub
 import events.MetadataEvent
 import network.ApiClient
+import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -139,20 +139,20 @@ class ActivitySplash : BaseActivity() {
     //region Get Streaming Url
     private fun loadChannelData() {
         val call = ApiClient.getApiService().getChannelData(AppConfig.getApiKey())
-        call?.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call?.enqueue(object : Callback<List<RadioChannelData>?> {
+            override fun onResponse(call: Call<List<RadioChannelData>?>, response: Response<List<RadioChannelData>?>) {
                 if (response.body() != null) {
                     // Requires the body to be a non-empty list whose first element is a
                     // RadioChannelData.
                     MyApplication.channelId = ((response.body() as List<*>?)!![0] as RadioChannelData?)?.channelName.toString()
                     MyApplication.streamUrl = ((response.body() as List<*>?)!![0] as RadioChannelData?)?.radioUrl.toString()
                     MyApplication.channelName = ((response.body() as List<*>?)!![0] as RadioChannelData?)?.imageUrl.toString()
-                    EventHub.getDefault().post(MetadataEvent())
+                    EventBus.getDefault().post(MetadataEvent())
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
-                Log.instance.log("error_data",t.toString())
+            override fun onFailure(call: Call<List<RadioChannelData>?>, t: Throwable) {
+                Log.log("error_data",t.toString())
             }
         })
     }

@@ -1,14 +1,13 @@
 package com.melriria.radioportugalrfm.activities
 
 import android.os.Bundle
+import android.text.Html
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import base.BaseActivity
-import charsets.TextCharsets
 import com.melriria.radioportugalrfm.R
-import text.HtmlFormatter
 import java.io.IOException
 import java.io.InputStream
 
@@ -29,12 +28,12 @@ class Activity_Privacy : BaseActivity() {
             val buffer = ByteArray(size)
             `is`!!.read(buffer)
             `is`!!.close()
-             markdonstring = String(buffer, TextCharsets.DEFAULT)
+             markdonstring = String(buffer, Charsets.UTF_8)
         } catch (e: IOException) {
             // A missing or unreadable asset crashes the screen rather than leaving it blank.
             throw RuntimeException(e)
         }
-        textView?.setText(HtmlFormatter.fromHtml(markdonstring, 0))
+        textView?.setText(Html.fromHtml(markdonstring, 0))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

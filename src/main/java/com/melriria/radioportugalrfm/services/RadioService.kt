@@ -1,20 +1,11 @@
 package com.melriria.radioportugalrfm.services
 
-import Dzh.ddL5
-
-import S3F.GJdj
-import S3F.gJ4C
-import S3F.xr0E
-
-import Z2m.PScu
-
-import ai4.UwGA
-
 import android.annotation.SuppressLint
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.net.Uri
 import android.net.wifi.WifiManager
@@ -40,25 +31,33 @@ import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.XCtj
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.metadata.Metadata
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.common.util.concurrent.HandlerExecutor
 
 import java.util.Locale
 
 import notification.PlayerNotifier
 
-import spA.dUJX
-
-import udR.AReG
-
 /**
  * Plays one stream URL at a time, both as a bound and a started service. The status is kept as a
  * "PlaybackStatus_*" string, which is pushed to Tools.notifyListeners and to the notification.
  */
 class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChangeListener,
-    gJ4C {
+    TransferListener {
 
 
     // Binder given to clients
@@ -79,7 +78,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     private var wifiLock: WifiManager.WifiLock? = null
     var streamUrl: String? = null
         private set
-    private var player: XCtj? = null
+    private var player: ExoPlayer? = null
     private var playbackError = false
 
     //Check if service binded to clients
@@ -93,20 +92,20 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     private var handler: Handler? = null
 
     private val mediaSessionCallback: MediaSessionCompat.Callback = object : MediaSessionCompat.Callback() {
-        override fun FrtFp() {
-            super.FrtFp()
+        override fun onPause() {
+            super.onPause()
             stopPlayback()
         }
 
-        override fun Wqikf() {
-            super.Wqikf()
+        override fun onStop() {
+            super.onStop()
             pausePlayback()
             // Unlike the other two callbacks, this one also removes the notification.
             notifier!!.cancelNotify()
         }
 
-        override fun esrcQ() {
-            super.esrcQ()
+        override fun onPlay() {
+            super.onPlay()
             resumePlayback()
         }
     }
@@ -164,25 +163,26 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
             RadioService::class.java.simpleName, null, null
         )
 
-        transportControls = mediaSession!!.LYAtR().LYAtR()
-        mediaSession!!.QxceK(true)
-        mediaSession!!.esrcQ(
+        transportControls = mediaSession!!.controller.transportControls
+        mediaSession!!.isActive = true
+        mediaSession!!.setFlags(
             MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
         )
-        mediaSession!!.gx2KG(
+        mediaSession!!.setMetadata(
             MediaMetadataCompat.Builder()
-                .LYAtR(
+                .putString(
                     MediaMetadataCompat.METADATA_KEY_ARTIST,
                     "..."
                 )
-                .LYAtR(MediaMetadataCompat.METADATA_KEY_ALBUM, appName)
-                .LYAtR(
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, appName)
+                .putString(
                     MediaMetadataCompat.METADATA_KEY_TITLE,
                     playingTitle
                 )
-                .K7hx3()
+                .build()
         )
-        mediaSession!!.vej5n(mediaSessionCallback)
+        mediaSession!!.setCallback(mediaSessionCallback)
+        registerReceiver(becomingNoisyReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
 
         //Listen for incoming calls
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -194,14 +194,14 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         handler = Handler(Looper.getMainLooper())
 
         //Init RradioPlayer
-        val bandwidthMeter = ai4.K7hx.o8cA()
-        val dataSourceFactory = UwGA(this, bandwidthMeter)
+        val bandwidthMeter = AdaptiveTrackSelection.Factory()
+        val dataSourceFactory = DefaultTrackSelector(this, bandwidthMeter)
         this.player =
-            XCtj.o8cA(this)
-                .c4E4o(dataSourceFactory)
-                .QxceK()
-        this.player?.c4E4o(this)
-        this.player?.gx2KG(true)
+            ExoPlayer.Builder(this)
+                .setTrackSelector(dataSourceFactory)
+                .build()
+        this.player?.addListener(this)
+        this.player?.playWhenReady = true
 
         // Starting at IDLE lets an unbind before any playback stop the service.
         playbackStatus = "PlaybackStatus_IDLE"
@@ -230,30 +230,30 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
             action.equals(
                 "com.melriria.radioportugalrfm.ACTION_PLAY",
                 ignoreCase = true
-            ) -> transportControls!!.LYAtR()
+            ) -> transportControls!!.play()
             action.equals(
                 "com.melriria.radioportugalrfm.ACTION_PAUSE",
                 ignoreCase = true
-            ) -> transportControls!!.K7hx3()
+            ) -> transportControls!!.pause()
             action.equals(
                 "com.melriria.radioportugalrfm.ACTION_STOP",
                 ignoreCase = true
-            ) -> transportControls!!.wPARe()
+            ) -> transportControls!!.stop()
         }
         return START_STICKY
     }
 
     override fun onDestroy() {
         stopPlayback()
-        player?.ViwwL()
-        player?.QxceK(this)
+        player?.release()
+        player?.removeListener(this)
         if (!playbackError) telephonyManager?.listen(
             phoneStateListener,
             PhoneStateListener.LISTEN_NONE
         )
 
         notifier?.cancelNotify()
-        mediaSession?.ViwwL()
+        mediaSession?.release()
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The catch lets onDestroy reach super.onDestroy().
@@ -267,7 +267,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     }
 
     // Updates the status from the player's playing flag
-    override fun De6YC(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         playbackStatus =
             if (isPlaying) "PlaybackStatus_PLAYING" else "PlaybackStatus_PAUSED"
 
@@ -338,13 +338,13 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         }
     }
 
-    override fun e0FIe(playbackState: Int) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
         playbackStatus =
             when (playbackState) {
                 Player.STATE_IDLE -> "PlaybackStatus_IDLE"
                 Player.STATE_BUFFERING -> "PlaybackStatus_LOADING"
                 // If the player is null, READY keeps the previous status.
-                Player.STATE_READY -> if (this.player != null) if (this.player!!.wPARe()) "PlaybackStatus_PLAYING" else "PlaybackStatus_PAUSED" else playbackStatus
+                Player.STATE_READY -> if (this.player != null) if (this.player!!.playWhenReady) "PlaybackStatus_PLAYING" else "PlaybackStatus_PAUSED" else playbackStatus
                 Player.STATE_ENDED -> "PlaybackStatus_STOPPED"
                 else -> "PlaybackStatus_IDLE"
             }
@@ -360,7 +360,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
      * playbackStatus is left unchanged here, so isPlaybackPlaying can still return true after an
      * error.
      */
-    override fun lwsUH(error: PlaybackException) {
+    override fun onPlayerError(error: PlaybackException) {
         playbackError = true
         Tools.notifyListeners("PlaybackStatus_ERROR")
     }
@@ -368,22 +368,22 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
     }
 
-    override fun R4vkW(metadata: V5D.K7hx) {
+    override fun onMetadata(metadata: Metadata) {
     }
 
-    override fun qsbAl(mediaMetadata: MediaMetadata) {
+    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
     }
 
-    override fun KeHay(source: S3F.XCtj, dataSpec: DataSpec, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
-    override fun bM208(source: S3F.XCtj, dataSpec: DataSpec, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
-    override fun bUv48(source: S3F.XCtj, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
     }
 
-    override fun uOYy0(source: S3F.XCtj, dataSpec: DataSpec, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
     /**
@@ -423,11 +423,11 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         }
 
         //Prepare Data Source
-        val factory = GJdj.o8cA()
-        factory.ViwwL(getUserAgent2())
-        factory.wPARe(true)
-        factory.GYuXt(null)
-        val dataSourceFactory = xr0E.K7hx(
+        val factory = DefaultHttpDataSource.Factory()
+        factory.setUserAgent(getUserAgent2())
+        factory.setAllowCrossProtocolRedirects(true)
+        factory.setTransferListener(null)
+        val dataSourceFactory = DefaultDataSource.Factory(
             applicationContext,
             factory
         )
@@ -445,36 +445,36 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         // The source type is picked by substring, so a query string does not stop a match. For
         // example, ".../live.m3u8?t=1" goes to HlsMediaSource. Any URL without either extension is
         // played with the untyped item.
-        val mediaSource: Dzh.K7hx =
+        val mediaSource: MediaSource =
             if (stream
                     .contains(".m3u8".lowercase(Locale.getDefault())) || stream
                     .contains(".M3U8".lowercase(Locale.getDefault()))
             ) {
                 HlsMediaSource.Factory(dataSourceFactory)
-                    .LYAtR(false)
-                    .wPARe(dUJX(4, false))
-                    .K7hx3(hlsMediaItem)
+                    .setAllowChunklessPreparation(false)
+                    .setExtractorFactory(DefaultHlsExtractorFactory(4, false))
+                    .createMediaSource(hlsMediaItem)
 
             } else if (stream
                     .contains(".acc".lowercase(Locale.getDefault())) || stream
                     .contains(".ACC".lowercase(Locale.getDefault()))
             ) {
-                ddL5.o8cA(
+                ProgressiveMediaSource.Factory(
                     dataSourceFactory,
-                    PScu()
-                ).LYAtR(aacMediaItem)
+                    DefaultExtractorsFactory()
+                ).createMediaSource(aacMediaItem)
             } else {
 
-                ddL5.o8cA(
+                ProgressiveMediaSource.Factory(
                     dataSourceFactory,
-                    PScu()
-                ).LYAtR(hlsMediaItem)
+                    DefaultExtractorsFactory()
+                ).createMediaSource(hlsMediaItem)
             }
 
 
-        player?.trEjX(mediaSource)
-        player?.s36lp()
-        player?.gx2KG(true)
+        player?.setMediaSource(mediaSource)
+        player?.prepare()
+        player?.playWhenReady = true
     }
 
     fun resumePlayback() {
@@ -493,7 +493,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     }
 
     fun stopPlayback() {
-        player?.gx2KG(false)
+        player?.playWhenReady = false
         audioManager?.abandonAudioFocus(this)
         releaseWifiLock()
     }
@@ -505,7 +505,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     }
 
     fun getUserAgent2(): String {
-        return AReG.getUserAgent(
+        return Util.getUserAgent(
             this,
             RadioService::class.java.simpleName
         )
@@ -542,12 +542,12 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     }
 
     fun isPlayerPlaying(): Boolean {
-        return player?.CUZAF() ?: false
+        return player?.isPlaying ?: false
     }
 
     fun audioSessionId(): Int {
         // This throws if called before onCreate has assigned the player.
-        return player!!.NWaHc()
+        return player!!.audioSessionId
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import com.melriria.radioportugalrfm.utilities.Tools
-import eventbus.EventHub
+import org.greenrobot.eventbus.EventBus
 
 class RadioServiceConnector private constructor() {
 
@@ -15,9 +15,9 @@ class RadioServiceConnector private constructor() {
 
     val connection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
-            service = (binder as RadioService.LocalBinder).getService()
+            service = (binder as RadioService.LocalBinder).service
             bound = true
-            EventHub.getInstance().post(ServiceConnectedEvent())
+            EventBus.getDefault().post(ServiceConnectedEvent())
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
@@ -34,7 +34,7 @@ class RadioServiceConnector private constructor() {
             context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             // Binding is asynchronous, so on a first connect the service is still null here;
             // listeners only hear the status when an earlier binding already set it.
-            if (service != null) Tools.notifyListeners(service!!.getPlaybackStatus())
+            if (service != null) Tools.notifyListeners(service!!.playbackStatus)
         }
     }
 

@@ -14,6 +14,8 @@ import com.google.android.gms.ads.AdView
 object Tools {
     // event listeners
     private var listeners: ArrayList<EventListener>? = null
+    // the activity that shows the player screen
+    private var activity: Activity? = null
     /**
      * Placeholder shown when no album art is available.
      */
@@ -42,6 +44,10 @@ object Tools {
         // Must follow at least one addListener call; before that the list is null and the non-null
         // assertion throws.
         listeners!!.remove(listener)
+    }
+
+    fun registerActivity(activity: Activity) {
+        this.activity = activity
     }
 
     fun clearAdView(view: AdView?) {

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Posted when the station data has been loaded.
+ */
+class MetadataEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Posted when RadioService has been bound.
+ */
+class ServiceConnectedEvent
