@@ -20,7 +20,7 @@ import java.io.File
 /**
  * The start: runs the app under Robolectric, its host, from the launcher activity that the
  * manifest names, for start.seconds seconds (default 20), and prints the screen each time it
- * changes. Run it with the stub server up (see README); it is no test and surefire's default
+ * changes and each playback status that the service reports. Run it with the stub server up (see README); it is no test and surefire's default
  * includes do not pick it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,11 +33,13 @@ class AppStart {
         host.open(Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java), launch)
         val end = System.currentTimeMillis() + 1000 * System.getProperty("start.seconds", "20").toLong()
         var shown = ""
+        var reported = 0
         while (System.currentTimeMillis() < end) {
-            host.run(100)
+            host.run(10)
             val screen = describe(host)
             if (screen != shown) println("--- ${(end - System.currentTimeMillis()) / 1000}s left\n$screen")
             shown = screen
+            while (reported < host.statuses.size) println("playback: ${host.statuses[reported++]}")
         }
         val view = host.activities.last { !it.get().isDestroyed }.get().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -57,7 +59,6 @@ class AppStart {
             lines.add("notification: ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}" +
                 " [" + it.actions.joinToString { action -> action.title } + "]")
         }
-        lines.add("playback: ${host.service?.playbackStatus}")
         return lines.joinToString("\n")
     }
 
