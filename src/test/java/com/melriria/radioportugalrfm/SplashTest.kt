@@ -47,13 +47,13 @@ class SplashTest : HostTest() {
 
     @Test fun missingPlayServicesShowTheErrorAndEndTheApp() {
         ShadowPlayServices.result = ConnectionResult.SERVICE_MISSING
+        val shown = System.currentTimeMillis()
         val splash = host.open(ActivitySplash::class.java)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(splash.isFinishing)
         // The exit timer fires after 5.2 s: its kill is queued, and dropped here so that it ends no test run.
         val main = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10000
-        while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(100)
+        while ((main.isIdle || System.currentTimeMillis() - shown < 5300) && System.currentTimeMillis() - shown < 15000) Thread.sleep(100)
         assertFalse(main.isIdle)
         shadowOf(Looper.getMainLooper().queue).reset()
     }
