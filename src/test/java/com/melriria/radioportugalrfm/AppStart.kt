@@ -29,8 +29,7 @@ import java.io.File
 class AppStart {
     @Test fun start() {
         val host = Host()
-        val launch = host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!
-        host.open(Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java), launch)
+        host.open(host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!)
         val end = System.currentTimeMillis() + 1000 * System.getProperty("start.seconds", "20").toLong()
         var shown = ""
         var reported = 0

@@ -86,6 +86,9 @@ class Host {
         return controller.get()
     }
 
+    /** Opens the activity of this app that [intent] names. */
+    fun open(intent: Intent): Activity = open(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+
     /** The real service, created once, and its binder handed to bindService. */
     fun bindable(): RadioService {
         service?.let { return it }
@@ -122,7 +125,7 @@ class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
             shadowOf(app).peekNextStartedActivity()?.component?.takeIf { it.packageName == app.packageName }?.let {
-                open(Class.forName(it.className).asSubclass(Activity::class.java), shadowOf(app).nextStartedActivity)
+                open(shadowOf(app).nextStartedActivity)
             }
             shadowOf(app).nextStartedService?.let { bindable().onStartCommand(it, 0, 1) }
             activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
