@@ -196,12 +196,8 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         // Relies on radioActivity from onAttach, which the fragment lifecycle runs before
         // onCreateView.
         audioManager = radioActivity!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // Forces media volume to 11 each time the view is created, overriding the user's current
-        // level.
-        audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, 11, 0)
         volumeBar!!.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        volumeBar!!.progress = 11
-        volumeBar!!.max = 15
+        volumeBar!!.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
         volumeIcon = rootView!!.findViewById(R.id.ic_volume)
         volumeIcon!!.setImageResource(R.drawable.ic_volume)
         // The listener is set after the initial progress, so setup does not trigger the volume
@@ -212,7 +208,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
                 // Applies every change, user-driven or not; flag 0 shows no system volume panel.
                 audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
                 if (progress != 0) {
-                    if (progress == 15) {
+                    if (progress == seekBar.max) {
                         Toast.makeText(getActivity(), "Volume Max", Toast.LENGTH_SHORT).show()
                         volumeIcon?.setImageResource(R.drawable.ic_volume)
                     } else {
@@ -316,7 +312,8 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
     fun onMessageEvent(event: ServiceConnectedEvent) {
         // Simulates a tap once the service connects, so onClick starts playback through the same
         // path as the user.
-        this.playPauseButton!!.performClick()
+        // A stream that is already playing is left as it is.
+        if (!isPlaying()) this.playPauseButton!!.performClick()
         stationTitle = MyApplication.channelName
         streamUrl = MyApplication.streamUrl
         updateNowPlaying(null, null)

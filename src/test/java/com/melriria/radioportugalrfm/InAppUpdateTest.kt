@@ -1,6 +1,8 @@
 package com.melriria.radioportugalrfm
 
+import android.app.Activity
 import android.widget.TextView
+import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.melriria.radioportugalrfm.activities.MainActivity
 import com.melriria.radioportugalrfm.utilities.InAppUpdate
@@ -11,7 +13,12 @@ import org.junit.Test
 
 class InAppUpdateTest : HostTest() {
 
-    private fun offer(priority: Int, staleness: Int?) = FakeAppUpdateManager(host.app).apply {
+    private var flowsStarted = 0
+
+    private fun offer(priority: Int, staleness: Int?) = object : FakeAppUpdateManager(host.app) {
+        override fun startUpdateFlowForResult(info: AppUpdateInfo, type: Int, activity: Activity, code: Int) =
+            super.startUpdateFlowForResult(info, type, activity, code).also { flowsStarted++ }
+    }.apply {
         setUpdateAvailable(2)
         setUpdatePriority(priority)
         setClientVersionStalenessDays(staleness)
@@ -23,6 +30,17 @@ class InAppUpdateTest : HostTest() {
         host.open(MainActivity::class.java)
         host.run(100)
         assertTrue(manager.isImmediateFlowVisible)
+    }
+
+    @Test fun recreatedPlayerScreenRestartsAnImmediateUpdateUnderWay() {
+        val manager = offer(5, null)
+        host.open(MainActivity::class.java)
+        host.run(100)
+        manager.userAcceptsUpdate()
+        manager.downloadStarts()
+        host.activities.last().recreate()
+        host.run(100)
+        assertEquals(2, flowsStarted)
     }
 
     @Test fun priorityAndStalenessPickTheFlow() {

@@ -1,5 +1,6 @@
 package com.melriria.radioportugalrfm
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -14,6 +15,8 @@ import app.radio.ui.RadioFragment
 import com.melriria.radioportugalrfm.activities.Activity_Privacy
 import com.melriria.radioportugalrfm.activities.MainActivity
 import com.melriria.radioportugalrfm.activities.MyApplication
+import com.melriria.radioportugalrfm.services.RadioService
+import com.melriria.radioportugalrfm.services.RadioServiceConnector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,6 +56,10 @@ class PlayerScreenTest : HostTest() {
         assertEquals("PlaybackStatus_LOADING", host.statuses.first())
         assertEquals(STREAM, host.service!!.streamUrl)
         assertEquals(R.drawable.ic_pause_white, icon(R.id.btn_play_pause))
+        // A later connection leaves the playing stream alone.
+        RadioServiceConnector.getInstance()!!.connection.onServiceConnected(ComponentName(host.app, RadioService::class.java), host.service!!.onBind(Intent()))
+        host.run(1000)
+        assertEquals(PLAYING, host.service!!.playbackStatus)
         view<View>(R.id.btn_play_pause).performClick()
         assertTrue(host.run(5000) { host.service!!.playbackStatus == PAUSED })
         assertEquals(R.drawable.ic_play_white, icon(R.id.btn_play_pause))
@@ -62,15 +69,15 @@ class PlayerScreenTest : HostTest() {
         open()
         val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val bar = view<SeekBar>(R.id.volumeBar)
-        assertEquals(11, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
-        bar.progress = 0
-        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
-        assertEquals("Volume OFF", ShadowToast.getTextOfLatestToast())
-        assertEquals(R.drawable.ic_volume_off, icon(R.id.ic_volume))
+        assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.progress)
         bar.progress = 15
         assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals("Volume Max", ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.ic_volume, icon(R.id.ic_volume))
+        bar.progress = 0
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals("Volume OFF", ShadowToast.getTextOfLatestToast())
+        assertEquals(R.drawable.ic_volume_off, icon(R.id.ic_volume))
     }
 
     @Test fun sharesTheStoreLink() {

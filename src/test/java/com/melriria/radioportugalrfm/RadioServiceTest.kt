@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
 import com.google.android.exoplayer2.Player
 import com.melriria.radioportugalrfm.services.RadioService
@@ -61,6 +62,13 @@ class RadioServiceTest : HostTest() {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
         host.run(500)
         assertEquals(PAUSED, service.playbackStatus)
+        // A call that ends after the service is destroyed restarts nothing.
+        service.togglePlayback(STREAM)
+        assertTrue(host.run(10000) { service.playbackStatus == PLAYING })
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        service.onDestroy()
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertEquals(0, shadowOf(host.app.getSystemService(WifiManager::class.java)).activeLockCount)
     }
 
     @Test fun becomingNoisyStopsPlayback() {
@@ -100,6 +108,7 @@ class RadioServiceTest : HostTest() {
         service = host.bindable()
         val audio = shadowOf(host.app.getSystemService(AudioManager::class.java))
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(Intent(host.app, RadioService::class.java), 0, 1))
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
         assertNull(audio.lastAudioFocusRequest)
         assertEquals(Service.START_STICKY, service.onStartCommand(Intent("unknown"), 0, 1))
         audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)

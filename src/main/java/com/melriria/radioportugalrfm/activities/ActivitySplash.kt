@@ -32,6 +32,7 @@ class ActivitySplash : BaseActivity() {
     var progressBar: ProgressBar? = null
     private var remainSecond: Long = 0
     var timeout: Long = 5
+    private var countdown: CountDownTimer? = null
 
     /**
      * Returns true only when Play services report SUCCESS. On a user-resolvable error it shows the
@@ -66,7 +67,7 @@ class ActivitySplash : BaseActivity() {
 
     fun startCountdown(second: Long) {
         // Ticks each second. With timeout 5 the timer runs 5000 ms and then finishes.
-        object : CountDownTimer(second * 1000, 1000) {
+        countdown = object : CountDownTimer(second * 1000, 1000) {
             override fun onTick(millis: Long) {
                 // Rounds up. With 4300 ms left, 4300 / 1000 + 1 = 5.
                 remainSecond = millis / 1000 + 1
@@ -80,6 +81,12 @@ class ActivitySplash : BaseActivity() {
                 openMainActivity()
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        // Leaving the splash before the countdown ends opens nothing afterwards.
+        countdown?.cancel()
+        super.onDestroy()
     }
 
     fun hideSystemBars() {
@@ -141,7 +148,7 @@ class ActivitySplash : BaseActivity() {
         val call = ApiClient.getApiService().getChannelData(AppConfig.getApiKey())
         call?.enqueue(object : Callback<List<RadioChannelData>?> {
             override fun onResponse(call: Call<List<RadioChannelData>?>, response: Response<List<RadioChannelData>?>) {
-                if (response.body() != null) {
+                if (!response.body().isNullOrEmpty()) {
                     // Requires the body to be a non-empty list whose first element is a
                     // RadioChannelData.
                     MyApplication.channelId = ((response.body() as List<*>?)!![0] as RadioChannelData?)?.channelName.toString()

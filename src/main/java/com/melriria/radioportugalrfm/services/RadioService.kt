@@ -207,8 +207,8 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         playbackStatus = "PlaybackStatus_IDLE"
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val action = intent.action
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val action = intent?.action
         // An empty or missing action returns before audio focus is requested, and the system does
         // not restart the service for it.
         if (TextUtils.isEmpty(action)) {
@@ -247,7 +247,9 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         stopPlayback()
         player?.release()
         player?.removeListener(this)
-        if (!playbackError) telephonyManager?.listen(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            telephonyCallback?.let { telephonyManager?.unregisterTelephonyCallback(it) }
+        } else telephonyManager?.listen(
             phoneStateListener,
             PhoneStateListener.LISTEN_NONE
         )
@@ -436,7 +438,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         //Prepare Media Sources
         val hlsMediaItem = MediaItem.fromUri(Uri.parse(stream))
 
-        // The explicit "audio/mp4a-latm" MIME type is used only by the ".acc" branch.
+        // The explicit "audio/mp4a-latm" MIME type is used only by the ".aac" branch.
         val aacMediaItem = MediaItem.Builder()
             .setUri(Uri.parse(stream))
             .setMimeType("audio/mp4a-latm")
@@ -448,7 +450,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         val mediaSource: MediaSource =
             if (stream
                     .contains(".m3u8".lowercase(Locale.getDefault())) || stream
-                    .contains(".M3U8".lowercase(Locale.getDefault()))
+                    .contains(".M3U8")
             ) {
                 HlsMediaSource.Factory(dataSourceFactory)
                     .setAllowChunklessPreparation(false)
@@ -456,8 +458,8 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
                     .createMediaSource(hlsMediaItem)
 
             } else if (stream
-                    .contains(".acc".lowercase(Locale.getDefault())) || stream
-                    .contains(".ACC".lowercase(Locale.getDefault()))
+                    .contains(".aac".lowercase(Locale.getDefault())) || stream
+                    .contains(".AAC")
             ) {
                 ProgressiveMediaSource.Factory(
                     dataSourceFactory,

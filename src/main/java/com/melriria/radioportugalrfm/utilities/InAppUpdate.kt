@@ -27,7 +27,8 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
     private val requestCode = 500
     private var appUpdateManager: AppUpdateManager
     private var parentActivity: Activity
-    private var updateType = 0
+    // Null until this instance starts a flow, for example in an activity recreated during an update.
+    private var updateType: Int? = null
     fun startUpdateFlow(info: AppUpdateInfo, updateType: Int) {
         appUpdateManager.startUpdateFlowForResult(
             info,
@@ -91,11 +92,9 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
     fun resumeInterruptedUpdate() {
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
         appUpdateInfoTask.addOnSuccessListener { info: AppUpdateInfo ->
-            if (updateType == AppUpdateType.FLEXIBLE) {
-                if (info.installStatus() == InstallStatus.DOWNLOADED) {
-                    showUpdateSnackbar()
-                }
-            } else if (updateType == AppUpdateType.IMMEDIATE) {
+            if (updateType != AppUpdateType.IMMEDIATE && info.installStatus() == InstallStatus.DOWNLOADED) {
+                showUpdateSnackbar()
+            } else if (updateType != AppUpdateType.FLEXIBLE) {
                 if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     startUpdateFlow(info, AppUpdateType.IMMEDIATE)
                 }
