@@ -79,7 +79,6 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
     var streamUrl: String? = null
         private set
     private var player: ExoPlayer? = null
-    private var playbackError = false
 
     //Check if service binded to clients
     private var isBound = false
@@ -363,7 +362,6 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
      * error.
      */
     override fun onPlayerError(error: PlaybackException) {
-        playbackError = true
         Tools.notifyListeners("PlaybackStatus_ERROR")
     }
 
