@@ -193,11 +193,11 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         handler = Handler(Looper.getMainLooper())
 
         //Init RradioPlayer
-        val bandwidthMeter = AdaptiveTrackSelection.Factory()
-        val dataSourceFactory = DefaultTrackSelector(this, bandwidthMeter)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
+        val trackSelector = DefaultTrackSelector(this, trackSelectionFactory)
         this.player =
             ExoPlayer.Builder(this)
-                .setTrackSelector(dataSourceFactory)
+                .setTrackSelector(trackSelector)
                 .build()
         this.player?.addListener(this)
         this.player?.playWhenReady = true
@@ -424,7 +424,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
 
         //Prepare Data Source
         val factory = DefaultHttpDataSource.Factory()
-        factory.setUserAgent(getUserAgent2())
+        factory.setUserAgent(getUserAgent())
         factory.setAllowCrossProtocolRedirects(true)
         factory.setTransferListener(null)
         val dataSourceFactory = DefaultDataSource.Factory(
@@ -434,7 +434,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
 
 
         //Prepare Media Sources
-        val hlsMediaItem = MediaItem.fromUri(Uri.parse(stream))
+        val mediaItem = MediaItem.fromUri(Uri.parse(stream))
 
         // The explicit "audio/mp4a-latm" MIME type is used only by the ".aac" branch.
         val aacMediaItem = MediaItem.Builder()
@@ -453,7 +453,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
                 HlsMediaSource.Factory(dataSourceFactory)
                     .setAllowChunklessPreparation(false)
                     .setExtractorFactory(DefaultHlsExtractorFactory(4, false))
-                    .createMediaSource(hlsMediaItem)
+                    .createMediaSource(mediaItem)
 
             } else if (stream
                     .contains(".aac".lowercase(Locale.getDefault())) || stream
@@ -468,7 +468,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
                 ProgressiveMediaSource.Factory(
                     dataSourceFactory,
                     DefaultExtractorsFactory()
-                ).createMediaSource(hlsMediaItem)
+                ).createMediaSource(mediaItem)
             }
 
 
@@ -504,7 +504,7 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         }
     }
 
-    fun getUserAgent2(): String {
+    fun getUserAgent(): String {
         return Util.getUserAgent(
             this,
             RadioService::class.java.simpleName
