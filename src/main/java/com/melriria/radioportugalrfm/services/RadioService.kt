@@ -33,6 +33,7 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory
 import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -47,8 +48,6 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.upstream.TransferListener
 import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.common.util.concurrent.HandlerExecutor
-
-import java.util.Locale
 
 import notification.PlayerNotifier
 
@@ -447,16 +446,16 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         // played with the untyped item.
         val mediaSource: MediaSource =
             if (stream
-                    .contains(".m3u8".lowercase(Locale.getDefault())) || stream
+                    .contains(".m3u8") || stream
                     .contains(".M3U8")
             ) {
                 HlsMediaSource.Factory(dataSourceFactory)
                     .setAllowChunklessPreparation(false)
-                    .setExtractorFactory(DefaultHlsExtractorFactory(4, false))
+                    .setExtractorFactory(DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_IGNORE_H264_STREAM, false))
                     .createMediaSource(mediaItem)
 
             } else if (stream
-                    .contains(".aac".lowercase(Locale.getDefault())) || stream
+                    .contains(".aac") || stream
                     .contains(".AAC")
             ) {
                 ProgressiveMediaSource.Factory(
@@ -557,6 +556,4 @@ class RadioService : Service(), Player.Listener, AudioManager.OnAudioFocusChange
         val service: RadioService
             get() = this@RadioService
     }
-
-    companion object
 }
