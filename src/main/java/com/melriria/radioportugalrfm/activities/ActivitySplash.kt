@@ -28,7 +28,7 @@ import java.util.TimerTask
 import kotlin.system.exitProcess
 
 class ActivitySplash : BaseActivity() {
-    var i: Int = 0
+    var skipCountdown: Int = 0
     var progressBar: ProgressBar? = null
     private var remainSecond: Long = 0
     var timeout: Long = 5
@@ -119,13 +119,13 @@ class ActivitySplash : BaseActivity() {
         progressBar?.setVisibility(View.VISIBLE)
         try {
             // An intent extra "i" of 1 skips the countdown and the channel fetch.
-            i = intent.getIntExtra("i", 0)
+            skipCountdown = intent.getIntExtra("i", 0)
         } catch (e: Exception) {
             e.printStackTrace()
         }
         // When Play services are missing, neither branch runs and the splash stays on screen.
         if (checkPlayServices(this)) {
-            if (i == 1) {
+            if (skipCountdown == 1) {
                 openMainActivity()
             } else {
                 startCountdown(timeout)
@@ -134,10 +134,10 @@ class ActivitySplash : BaseActivity() {
     }
 
     fun openMainActivity() {
-        val inn = Intent(this@ActivitySplash, MainActivity::class.java)
+        val mainIntent = Intent(this@ActivitySplash, MainActivity::class.java)
         // Keeps the intent inside this app's package.
-        inn.setPackage(packageName)
-        startActivity(inn)
+        mainIntent.setPackage(packageName)
+        startActivity(mainIntent)
         // Takes the splash off the back stack so Back does not return to it.
         finish()
     }
