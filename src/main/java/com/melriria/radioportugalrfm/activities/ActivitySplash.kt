@@ -151,9 +151,9 @@ class ActivitySplash : BaseActivity() {
                 if (!response.body().isNullOrEmpty()) {
                     // Requires the body to be a non-empty list whose first element is a
                     // RadioChannelData.
-                    MyApplication.channelId = ((response.body() as List<*>?)!![0] as RadioChannelData?)?.channelName.toString()
-                    MyApplication.streamUrl = ((response.body() as List<*>?)!![0] as RadioChannelData?)?.radioUrl.toString()
-                    MyApplication.channelName = ((response.body() as List<*>?)!![0] as RadioChannelData?)?.imageUrl.toString()
+                    MyApplication.channelId = response.body()!![0].channelName.toString()
+                    MyApplication.streamUrl = response.body()!![0].radioUrl.toString()
+                    MyApplication.channelName = response.body()!![0].imageUrl.toString()
                     EventBus.getDefault().post(MetadataEvent())
                 }
             }
