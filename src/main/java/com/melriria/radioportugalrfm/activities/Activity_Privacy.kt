@@ -12,28 +12,28 @@ import java.io.IOException
 import java.io.InputStream
 
 class Activity_Privacy : BaseActivity() {
-    var markdonstring: String? = null
+    var policyText: String? = null
     var titleText: TextView? = null
     var backImageView: ImageView? = null
     var textView: TextView? = null
     var progressBar: ProgressBar? = null
 
     fun loadPolicyText() {
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         try {
-             `is` = assets.open("privarcypolicy.txt")
+             inputStream = assets.open("privarcypolicy.txt")
             // Sizes the buffer from available() and reads once, so the whole asset is taken as one
             // block.
-            val size = `is`!!.available()
+            val size = inputStream!!.available()
             val buffer = ByteArray(size)
-            `is`!!.read(buffer)
-            `is`!!.close()
-             markdonstring = String(buffer, Charsets.UTF_8)
+            inputStream!!.read(buffer)
+            inputStream!!.close()
+             policyText = String(buffer, Charsets.UTF_8)
         } catch (e: IOException) {
             // A missing or unreadable asset crashes the screen rather than leaving it blank.
             throw RuntimeException(e)
         }
-        textView?.setText(Html.fromHtml(markdonstring, 0))
+        textView?.setText(Html.fromHtml(policyText, 0))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
