@@ -33,7 +33,7 @@ class Activity_Privacy : BaseActivity() {
             // A missing or unreadable asset crashes the screen rather than leaving it blank.
             throw RuntimeException(e)
         }
-        textView?.setText(Html.fromHtml(policyText, 0))
+        textView?.setText(Html.fromHtml(policyText, Html.FROM_HTML_MODE_LEGACY))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

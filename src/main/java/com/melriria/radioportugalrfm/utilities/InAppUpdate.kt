@@ -2,6 +2,7 @@ package com.melriria.radioportugalrfm.utilities
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 
 import com.melriria.radioportugalrfm.R
 import com.google.android.material.snackbar.Snackbar
@@ -74,7 +75,7 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
             parentActivity.resources.getString(R.string.inapp_update_action)
                 .uppercase(Locale.getDefault())
         ) { appUpdateManager.completeUpdate() }
-        sb.setActionTextColor(0xFFFFFFFF.toInt())
+        sb.setActionTextColor(Color.WHITE)
         sb.show()
     }
 
