@@ -56,7 +56,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
     var rootView: RelativeLayout? = null
     private var volumeBar: AppCompatSeekBar? = null
     private var volumeBarLayout: LinearLayout? = null
-    private var stationTitle: String? = null
+    private var stationImageUrl: String? = null
     private var streamUrl: String? = MyApplication.streamUrl
     private var radioActivity: MainActivity? = null
     private var toolbar: Toolbar? = null
@@ -67,27 +67,27 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
 
 
     /**
-     * A null s resets both labels to the default now-playing text and app name; a non-null s sets
+     * A null text resets both labels to the default now-playing text and app name; a non-null text sets
      * the title and shows the labels if they were hidden.
      */
-    fun updateNowPlaying(s: String?, m: Bitmap?) {
+    fun updateNowPlaying(text: String?, bitmap: Bitmap?) {
         val np: TextView = rootView!!.findViewById(R.id.now_playing_title)
         val title: TextView = rootView!!.findViewById(R.id.now_playing)
-        s?.let { title.text = it }
-        if (s != null && np.visibility == View.GONE) {
+        text?.let { title.text = it }
+        if (text != null && np.visibility == View.GONE) {
             np.visibility = View.VISIBLE
             title.visibility = View.VISIBLE
-        } else if (s == null) {
+        } else if (text == null) {
             np.visibility = View.VISIBLE
             np.setText(R.string.now_playing)
             title.visibility = View.VISIBLE
             title.setText(R.string.app_name)
         }
-        if (m != null) {
-            albumArt!!.setImageBitmap(m)
+        if (bitmap != null) {
+            albumArt!!.setImageBitmap(bitmap)
         } else {
             Picasso.get()
-                .load(stationTitle)
+                .load(stationImageUrl)
                 .fit()
                 .placeholder(Tools.getPlaceholderImage())
                 .into(albumArt)
@@ -104,9 +104,9 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         toolbar = rootView!!.findViewById(R.id.toolbar)
         // Initialize Toolbar
         setupToolbar()
-        val cal: RadioServiceConnector = RadioServiceConnector.getInstance()!!
+        val connector: RadioServiceConnector = RadioServiceConnector.getInstance()!!
 
-        cal.connect(requireActivity())
+        connector.connect(requireActivity())
         setHasOptionsMenu(true)
 
         activity = getActivity()
@@ -115,7 +115,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         // and isPlaying() returns false.
         initViews()
         radioManager = RadioServiceConnector.getInstance()
-        stationTitle = MyApplication.channelName
+        stationImageUrl = MyApplication.channelName
         updatePlayPauseState()
 
         if (isPlaying()) {
@@ -159,7 +159,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
     override fun onResume() {
         // Reload station data before redrawing, since it may have changed while the fragment was
         // paused.
-        stationTitle = MyApplication.channelName
+        stationImageUrl = MyApplication.channelName
         streamUrl = MyApplication.streamUrl
         updateNowPlaying(null, null)
         super.onResume()
@@ -292,11 +292,11 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
             // Play only when a stream URL is set, then warn if the volume is low
             if (this.streamUrl != null) {
                 playStation()
-                val volume = requireActivity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                val audio = requireActivity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // This is the current music volume, not the maximum; 0 or 1 triggers the
                 // low-volume warning.
-                val maximalVolume = volume.getStreamVolume(AudioManager.STREAM_MUSIC)
-                if (maximalVolume < 2) {
+                val currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+                if (currentVolume < 2) {
                     this.showSnackbar(R.string.volume_low)
                 }
             } else {
@@ -314,14 +314,14 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
         // path as the user.
         // A stream that is already playing is left as it is.
         if (!isPlaying()) this.playPauseButton!!.performClick()
-        stationTitle = MyApplication.channelName
+        stationImageUrl = MyApplication.channelName
         streamUrl = MyApplication.streamUrl
         updateNowPlaying(null, null)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMetaDataEvent(event: MetadataEvent) {
-        stationTitle = MyApplication.channelName
+        stationImageUrl = MyApplication.channelName
         streamUrl = MyApplication.streamUrl
         updateNowPlaying(null, null)
     }
@@ -373,7 +373,7 @@ class RadioFragment : Fragment(), View.OnClickListener, Tools.EventListener {
 
 
     private fun onNavigationClick(view: View) {
-        requireActivity().onBackPressedDispatcher.onBackPressed();
+        requireActivity().onBackPressedDispatcher.onBackPressed()
 
     }
 }
