@@ -7,7 +7,7 @@ class MyApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        HttpsTrustManager.installTrustAll()
+        HttpsTrustManager.install()
     }
 
     companion object {

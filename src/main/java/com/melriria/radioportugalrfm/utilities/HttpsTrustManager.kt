@@ -22,11 +22,11 @@ import javax.net.ssl.X509TrustManager
  */
 class HttpsTrustManager : X509TrustManager {
 
-    override fun checkClientTrusted(x509Certificates: Array<X509Certificate>, s: String) {
-        platformTrustManager.checkClientTrusted(x509Certificates, s)
+    override fun checkClientTrusted(x509Certificates: Array<X509Certificate>, authType: String) {
+        platformTrustManager.checkClientTrusted(x509Certificates, authType)
     }
-    override fun checkServerTrusted(x509Certificates: Array<X509Certificate>, s: String) {
-        platformTrustManager.checkServerTrusted(x509Certificates, s)
+    override fun checkServerTrusted(x509Certificates: Array<X509Certificate>, authType: String) {
+        platformTrustManager.checkServerTrusted(x509Certificates, authType)
     }
     override fun getAcceptedIssuers(): Array<X509Certificate> {
         return platformTrustManager.acceptedIssuers
@@ -35,7 +35,7 @@ class HttpsTrustManager : X509TrustManager {
     companion object {
         private var trustManagers: Array<TrustManager>? = null
         /**
-         * Read when the companion is first used, before installTrustAll replaces the default, so
+         * Read when the companion is first used, before install replaces the default, so
          * it holds the platform verifier and verifyHostname cannot end up calling itself.
          */
         private val platformHostnameVerifier: HostnameVerifier =
@@ -49,7 +49,7 @@ class HttpsTrustManager : X509TrustManager {
 
         // Installs this trust manager and host name verifier, which follow the platform's checks, for every HttpsURLConnection
         @SuppressLint("BadHostnameVerifier")
-        fun installTrustAll() {
+        fun install() {
             HttpsURLConnection.setDefaultHostnameVerifier { hostname, session ->
                 verifyHostname(
                     hostname,
@@ -60,10 +60,10 @@ class HttpsTrustManager : X509TrustManager {
             if (trustManagers == null) {
                 trustManagers = arrayOf(HttpsTrustManager())
             }
-            var trustAllContext: SSLContext? = null
+            var sslContext: SSLContext? = null
             try {
-                trustAllContext = SSLContext.getInstance("TLS")
-                trustAllContext?.init(null, trustManagers, SecureRandom())
+                sslContext = SSLContext.getInstance("TLS")
+                sslContext?.init(null, trustManagers, SecureRandom())
             } catch (e: NoSuchAlgorithmException) {
                 e.printStackTrace()
             } catch (e: KeyManagementException) {
@@ -71,8 +71,8 @@ class HttpsTrustManager : X509TrustManager {
             }
             // If the context cannot be created or initialised, the default socket factory stays
             // unchanged.
-            if (trustAllContext != null) {
-                HttpsURLConnection.setDefaultSSLSocketFactory(trustAllContext.socketFactory)
+            if (sslContext != null) {
+                HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
             }
         }
 
