@@ -60,11 +60,11 @@ object Tools {
     /**
      * When false is returned, the offline dialog has already been shown.
      */
-    fun checkConnection(c: Activity): Boolean {
-        if (isNetworkAvailable(c)) {
+    fun checkConnection(activity: Activity): Boolean {
+        if (isNetworkAvailable(activity)) {
             return true
         } else {
-            showConnectionDialog(c)
+            showConnectionDialog(activity)
         }
         return false
     }
