@@ -45,7 +45,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        inAppUpdate?.completeUpdate()
+        inAppUpdate?.unregisterListener()
         super.onDestroy()
     }
 }

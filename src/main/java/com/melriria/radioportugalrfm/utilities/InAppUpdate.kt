@@ -82,7 +82,7 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
     /**
      * Only stops state callbacks; the install itself is started from the snackbar action.
      */
-    fun completeUpdate() {
+    fun unregisterListener() {
         appUpdateManager.unregisterListener(this)
     }
 
